@@ -1,0 +1,8 @@
+package qa.isc.ISCDispatcher.enums;
+
+public enum ConnectionStatusType {
+    Connecting,
+    Connected,
+    Reconnecting,
+    Disconnected
+}

@@ -1,0 +1,6 @@
+package qa.isc.ISCDispatcher.enums;
+
+public enum HttpRequestType {
+    HttpGet,
+    HttpPost
+}

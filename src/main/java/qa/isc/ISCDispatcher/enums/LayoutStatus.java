@@ -1,0 +1,7 @@
+package qa.isc.ISCDispatcher.enums;
+
+public enum LayoutStatus {
+    Default,
+    Accepted,
+    Decline
+}

@@ -1,0 +1,8 @@
+package qa.isc.ISCDispatcher.events;
+
+public class TimeOutConnectionEvent {
+
+    public TimeOutConnectionEvent() {
+    }
+
+}
