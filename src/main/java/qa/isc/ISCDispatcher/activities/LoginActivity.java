@@ -359,13 +359,17 @@ public class LoginActivity extends Activity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
+		getMenuInflater().inflate(R.menu.login, menu);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		item.getItemId();
+		if (item.getItemId() == R.id.settings)
+		{
+			startActivity(new Intent(this, SettingsActivity.class));
+		}
 		return super.onOptionsItemSelected(item);
 	}
 
