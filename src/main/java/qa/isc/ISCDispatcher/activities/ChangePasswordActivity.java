@@ -113,7 +113,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         } else if (textNewPassword.isEmpty()) {
             newPassword.setError(getString(R.string.required_validation_message));
             return false;
-        }  else if (!textNewPassword.matches(".*[a-zA-Z].*") && !textNewPassword.matches(".*[0-9+].*")) {
+        }  else if (!textNewPassword.matches(".*[a-zA-Z].*") && !textNewPassword.matches(".*[0-9].*")) {
             newPassword.setError(getString(R.string.atLeast_one_validation_message));
             return false;
         }  else if (textNewPassword.length() < 6) {

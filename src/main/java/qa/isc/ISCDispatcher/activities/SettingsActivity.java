@@ -26,7 +26,7 @@ import qa.isc.ISCDispatcher.models.ConfigModel;
 public class SettingsActivity extends AppCompatActivity {
 
     String fileName = "config.txt";
-    ConfigModel configModel;
+    ConfigModel configModel = new ConfigModel();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -71,6 +71,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     channelId,
                     "Dispatcher Channel",
                     NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(defaultSoundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
             notificationManager.createNotificationChannel(channel);
             notificationBuilder.setChannelId(channelId);
         }
