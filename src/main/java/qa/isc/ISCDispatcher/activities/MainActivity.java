@@ -1655,7 +1655,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             holder.title.setText(jobModel.getTitle());
             holder.status.setText(jobModel.getJobStatusName());
 
-            if (jobModel.getJobStatusColor() != null) {
+            // The getter gives "" when the status has no colour, which parseColor rejects.
+            if (!jobModel.getJobStatusColor().isEmpty()) {
                 // Color.parseColor accepts '#RRGGBB', '#AARRGGBB' or a color name, and throws
                 // IllegalArgumentException for anything else.
                 holder.status.setTextColor(Color.parseColor(jobModel.getJobStatusColor()));
