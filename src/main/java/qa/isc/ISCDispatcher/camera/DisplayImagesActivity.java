@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -374,10 +375,10 @@ public class DisplayImagesActivity extends BaseActivity {
         for (int i = 1; i <= Global.capturingCount; i++) {
             String fileName;
             if (!TextUtils.isEmpty(selectedJob.getUniqueNumber())) {
-                fileName = "/storage/emulated/0/Android/data/qa.isc.ISCDispatcher/files/Pictures/"
+                fileName = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/"
                         + "ISCDispatcher/" + type + "/" + selectedJob.getUniqueNumber() + "_" + selectedJob.getJobStatusId() + "_" + i + ".jpg";
             } else {
-                fileName = "/storage/emulated/0/Android/data/qa.isc.ISCDispatcher/files/Pictures/"
+                fileName = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/"
                         + "ISCDispatcher/" + type + "/" + selectedJob.getJobActionId() + "_" + selectedJob.getJobStatusId() + "_" + i + ".jpg";
             }
             it.add(fileName);

@@ -92,8 +92,8 @@ public class OpenCamActivity extends BaseActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The activity can be recreated while the camera app is in front. Without the saved Uri,
-        // onActivityResult could not find the photo.
+        // The activity can be recreated while the camera app is in front. onActivityResult finds
+        // the photo by its name, which getOutputMediaFile builds again from imageNumber.
         outState.putParcelable("file_uri", fileUri);
         outState.putInt("rotation", rotation);
     }
@@ -120,7 +120,7 @@ public class OpenCamActivity extends BaseActivity {
         if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 Bitmap bitmap;
-                bitmap = decodeFile(fileUri.getPath());
+                bitmap = decodeFile(getOutputMediaFile(getApplicationContext(), "ISCDispatcher/OriginalSizePictures").getPath());
                 // Saved before imageNumber is incremented, so the resized file gets the same
                 // number as the original.
                 saveInFile(bitmap, directory);
