@@ -203,6 +203,14 @@ public class MainActivityTest extends DispatcherTestCase {
     }
 
     @Test
+    public void uploadTimeoutBroadcastReachesTheListAsAnAlert() {
+        start();
+        await(() -> text(R.id.result).getVisibility() == View.VISIBLE);
+        activity.sendBroadcast(new Intent(".events.timeOutConnIntent"));
+        await(() -> string(R.string.timeout_connection).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void refusedRequestShowsItsMessageAndRetryReloads() {
         workflow();
         Global.deviceModel.setEmployeeId(99);
