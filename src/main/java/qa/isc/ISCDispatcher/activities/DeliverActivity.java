@@ -241,6 +241,8 @@ public class DeliverActivity extends AppCompatActivity {
         if (requestCode == BARCODE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             String serialResult = data.getStringExtra("result");
             // Checking if result is available in serial numbers list
+            serialList.clear();
+            serialList.addAll(temp);
             boolean serialExists = checkSerialNumber(serialResult);
             if (serialExists) {
                 // Clears a leftover "required" error from an earlier empty attempt.
