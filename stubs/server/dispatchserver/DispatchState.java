@@ -1,3 +1,4 @@
+// Part of the stand-in replacement for the dispatch server (see DispatchServer): the state it holds.
 package dispatchserver;
 
 import com.google.gson.Gson;
