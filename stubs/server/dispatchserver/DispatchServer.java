@@ -126,11 +126,6 @@ public class DispatchServer {
         return state;
     }
 
-    /** The APICookie value the app builds from a UserCookieModel JSON: Base64 of its UTF-16LE bytes. */
-    public static String encodeCookie(String userCookieJson) {
-        return Base64.getEncoder().encodeToString(userCookieJson.getBytes(StandardCharsets.UTF_16LE));
-    }
-
     private void route(String method, String path, Function<Call, JsonObject> endpoint) {
         routes.put(method + " /" + path.toLowerCase(Locale.ROOT), endpoint);
     }
