@@ -117,9 +117,10 @@ public class DeliverActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String serialText = serialAutoComplete.getText().toString();
                 // After a failed serial fetch, the item box is cleared so the user has to pick the
-                // item again. That re-selection repeats the fetch.
+                // item again, and nothing is sent. That re-selection repeats the fetch.
                 if (isConnectionLost) {
                     itemAutoComplete.setText("");
+                    return;
                 }
                 // Only marks the field. When the text is empty, nothing is sent, even if a serial
                 // was picked from the dropdown.
@@ -173,11 +174,13 @@ public class DeliverActivity extends AppCompatActivity {
         itemAutoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // A new item invalidates any earlier serial choice. The serial text and
-                // selectedSerial are reset before the layouts are switched.
+                // A new item invalidates any earlier serial choice and stock record. The serial
+                // text, selectedSerial and selectedNonSerial are reset before the layouts are
+                // switched.
                 selectedItem = (ItemModel) parent.getItemAtPosition(position);
                 serialAutoComplete.setText("");
                 selectedSerial = null;
+                selectedNonSerial = null;
                 if (selectedItem.isSerialized()) {
                     serializedLayout.setVisibility(View.VISIBLE);
                     deliverSerialBtn.setVisibility(View.VISIBLE);

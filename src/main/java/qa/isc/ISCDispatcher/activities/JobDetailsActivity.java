@@ -139,10 +139,10 @@ public class JobDetailsActivity extends AppCompatActivity
             case REQUEST_CALL_PHONE_PERMISSION:
             {
                 // An empty grantResults means the request was interrupted, so nothing is dialled.
-                // pendingDialNumber is never cleared, so a later grant dials the last number
+                // Showing the dialer needs no permission, so it opens on a denial as on a grant.
+                // pendingDialNumber is never cleared, so a later answer dials the last number
                 // tapped.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0)
                 {
                     String number = pendingDialNumber != null ? pendingDialNumber : contactMobileNum.getText().toString();
                     openDialer(number);

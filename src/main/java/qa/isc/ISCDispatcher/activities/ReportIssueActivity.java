@@ -101,6 +101,8 @@ public class ReportIssueActivity extends AppCompatActivity {
                     }
                 }
             }.execute(Global.serverAddress + "Feedback/Create");
+        } else {
+            progressDialog.dismiss();
         }
     }
 

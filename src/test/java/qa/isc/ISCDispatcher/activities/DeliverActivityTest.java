@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import dispatchserver.DispatchState;
 import qa.isc.ISCDispatcher.R;
 
 public class DeliverActivityTest extends DeliveryTestCase {
@@ -123,6 +124,32 @@ public class DeliverActivityTest extends DeliveryTestCase {
         deliver.findViewById(R.id.deliver_serial_btn).performClick();
         assertEquals("", text(R.id.itemAutoComplete));
         assertEquals(0, requestsTo("Item/GetSerialNumbersByItemAndEmployee"));
+    }
+
+    @Test
+    public void afterAFailedFetchForAnotherItemTheEarlierItemIsNotDelivered() {
+        state.Items.add(new DispatchState.Item(3, "Fuse", false));
+        state.Items.add(new DispatchState.Item(4, "Modem", true));
+        openDirectly();
+        pick(R.id.itemAutoComplete, "cab", "Cable");
+        awaitStock();
+        setOnline(false);
+        pick(R.id.itemAutoComplete, "fus", "Fuse");
+        setOnline(true);
+        deliverQuantity("3");
+        assertEquals("", text(R.id.itemAutoComplete));
+
+        pick(R.id.itemAutoComplete, "rou", "Router");
+        await(() -> serials() != null);
+        setOnline(false);
+        pick(R.id.itemAutoComplete, "mod", "Modem");
+        setOnline(true);
+        typeIn(R.id.serialAutoComplete, "SN-100");
+        deliver.findViewById(R.id.deliver_serial_btn).performClick();
+        // Requests run one after another, so once this fetch is answered any delivery was too.
+        pick(R.id.itemAutoComplete, "mod", "Modem");
+        awaitStock();
+        assertEquals(0, requestsTo("Item/DismissSerializedItemStock") + requestsTo("Item/DismissNonSerializedItemStock"));
     }
 
     private ListView clickBarcodeRow(MainActivity main) {

@@ -266,6 +266,9 @@ public class MainActivityTest extends DispatcherTestCase {
         details.findViewById(R.id.contact_mobile_number).performClick();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(details).getNextStartedActivity().getAction());
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(details).getLastRequestedPermission().requestedPermissions[0]);
+        // Showing the dialer needs no permission, so a denial opens it too.
+        details.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("tel:5551234", shadowOf(details).getNextStartedActivity().getDataString());
         shadowOf(details.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         details.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent dial = shadowOf(details).getNextStartedActivity();

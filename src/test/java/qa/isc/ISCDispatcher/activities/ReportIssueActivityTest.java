@@ -51,4 +51,14 @@ public class ReportIssueActivityTest extends DispatcherTestCase {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(0, requestsTo("Feedback/Create"));
     }
+
+    @Test
+    public void offlineReportClosesTheProgressDialog() {
+        ReportIssueActivity activity = Robolectric.buildActivity(ReportIssueActivity.class).setup().get();
+        setOnline(false);
+        ((EditText) activity.findViewById(R.id.issue_etxt)).setText("No signal");
+        activity.findViewById(R.id.report_btn).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, requestsTo("Feedback/Create"));
+    }
 }
