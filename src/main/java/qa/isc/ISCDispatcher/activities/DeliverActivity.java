@@ -154,9 +154,9 @@ public class DeliverActivity extends AppCompatActivity {
                     quantityEditTxt.setError(getString(R.string.quantity_required));
                 }
                 else if (selectedNonSerial != null) {
-                    // Allows delivering up to and including the stock loaded by
-                    // getCurrentQuantity. For example, stock 5 accepts 5 and refuses 6.
-                    if (Integer.valueOf(quantity) <= selectedNonSerial.getQuantity()) {
+                    // Allows delivering from 1 up to and including the stock loaded by
+                    // getCurrentQuantity. For example, stock 5 accepts 5 and refuses 0 and 6.
+                    if (Integer.valueOf(quantity) > 0 && Integer.valueOf(quantity) <= selectedNonSerial.getQuantity()) {
                         dismissNonSerialItem(quantity);
                         InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(Service.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -510,8 +510,11 @@ public class DeliverActivity extends AppCompatActivity {
     private void updateSerialAutoComplete(SerializedItem item) {
         serialAutoComplete.setText("");
         serialAutoComplete.setError(null);
-        // Removes by the index that checkSerialNumber recorded. That index is only valid because
-        // serialList was restored from temp just before the lookup.
+        // Removes by the index that checkSerialNumber recorded. That index is only valid in the
+        // full list, so serialList, which filtering may have narrowed since, is restored from
+        // temp first.
+        serialList.clear();
+        serialList.addAll(temp);
         serialList.remove(item.getPosition());
         setSerialAdapter();
         // Re-snapshot after the removal so the next restore does not bring back the delivered
@@ -543,7 +546,9 @@ public class DeliverActivity extends AppCompatActivity {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     if (constraint != null) {
-                        suggestions.clear();
+                        // A new list each pass, so a later pass does not change the one being
+                        // published.
+                        suggestions = new ArrayList<ItemModel>();
 
                         for (ItemModel item : allItems) {
                             if (item.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
@@ -601,7 +606,7 @@ public class DeliverActivity extends AppCompatActivity {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     if (constraint != null) {
-                        suggestions.clear();
+                        suggestions = new ArrayList<SerializedItem>();
 
                         for (SerializedItem item : allItems) {
                             if (item.getSerialNumber().toLowerCase().contains(constraint.toString().toLowerCase())) {
