@@ -62,8 +62,8 @@ import qa.isc.ISCDispatcher.util.PermissionUtils;
 public class LoginActivity extends Activity
 {
 	/**
-	 * Guards against a second submission while one is in progress. It is reset after login, when
-	 * offline, in cancelLogin, and on the READ_PHONE_STATE result.
+	 * Guards against a second submission while one is in progress. It is reset when offline, in
+	 * cancelLogin, and on the READ_PHONE_STATE result.
 	 */
 	boolean isLoading;
 	SharedPreferences sharedPreferences;
@@ -177,8 +177,6 @@ public class LoginActivity extends Activity
 					if (Helper.isConnected(getApplicationContext()))
 					{
 						login(username, password, false);
-						// login only shows its message, so the next tap can submit again.
-						isLoading = false;
 					}else{
 						// Reset when offline, so the next tap can retry.
 						isLoading = false;
