@@ -36,9 +36,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            sendNotification(remoteMessage);
         }
-
-        sendNotification(remoteMessage);
     }
 
     private void sendNotification(RemoteMessage remoteMessage) {

@@ -234,6 +234,7 @@ public class Helper {
                 date = new Date(Long.valueOf(jsonDate));
             } catch (Exception e) {
                 e.printStackTrace();
+                return jsonDate;
             }
             SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yyyy");
             SimpleDateFormat sdfTime = new SimpleDateFormat("hh:mm a");
@@ -249,6 +250,7 @@ public class Helper {
             date = new Date(Long.valueOf(jsonDate));
         } catch (Exception e) {
             e.printStackTrace();
+            return jsonDate;
         }
         SimpleDateFormat sdfDate = new SimpleDateFormat("MM/dd/yyyy");
         SimpleDateFormat sdfTime = new SimpleDateFormat("hh:mm a");

@@ -99,7 +99,7 @@ public class JobModel implements Parcelable {
 
                 @Override
                 public Object[] newArray(int size) {
-                    return new Object[0];
+                    return new JobModel[size];
                 }
             };
 

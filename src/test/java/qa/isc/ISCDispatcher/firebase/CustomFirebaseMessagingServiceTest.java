@@ -1,6 +1,7 @@
 package qa.isc.ISCDispatcher.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,5 +62,15 @@ public class CustomFirebaseMessagingServiceTest extends DispatcherTestCase {
                 String.valueOf(manager.getNotificationChannel("dispatcher_channel").getSound()));
         assertEquals("Job J2 was dispatched to you", ShadowToast.getTextOfLatestToast());
         controller.pause().stop();
+    }
+
+    @Test
+    public void dataOnlyPushShowsNothingAndKeepsTheServiceRunning() {
+        CustomFirebaseMessagingService service = Robolectric.setupService(CustomFirebaseMessagingService.class);
+
+        service.onMessageReceived(new RemoteMessage.Builder("dispatch@gcm.googleapis.com").addData("JobId", "2").build());
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 }
