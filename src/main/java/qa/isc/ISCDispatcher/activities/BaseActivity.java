@@ -319,7 +319,9 @@ public class BaseActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Global.imageAdapter.notifyDataSetChanged();
+                            if (Global.imageAdapter != null) {
+                                Global.imageAdapter.notifyDataSetChanged();
+                            }
                             Helper.alert(getApplicationContext(), "Your connection timed out");
                         }
                     });
@@ -333,7 +335,9 @@ public class BaseActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Global.imageAdapter.notifyDataSetChanged();
+                            if (Global.imageAdapter != null) {
+                                Global.imageAdapter.notifyDataSetChanged();
+                            }
                             Helper.alert(getApplicationContext(), "Your socket connection timed out");
                         }
                     });
@@ -347,7 +351,9 @@ public class BaseActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Global.imageAdapter.notifyDataSetChanged();
+                            if (Global.imageAdapter != null) {
+                                Global.imageAdapter.notifyDataSetChanged();
+                            }
                             Helper.alert(getApplicationContext(), "Your socket connection timed out");
                         }
                     });
@@ -387,7 +393,14 @@ public class BaseActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Helper.logExceptionToFile(ex);
-                Global.imageAdapter.notifyDataSetChanged();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (Global.imageAdapter != null) {
+                            Global.imageAdapter.notifyDataSetChanged();
+                        }
+                    }
+                });
 
                 // The reply is replaced with a generic ErrorModel JSON. Success is left unset.
                 ErrorModel errorObject = new ErrorModel();
@@ -430,6 +443,13 @@ public class BaseActivity extends AppCompatActivity {
                     mNotifyManager.notify(jobID, mBuilder.build());
                 } else {
                     mBuilder.setContentText("Fail to upload image" + Global.completedUploadCount);
+                    // Marked failed as the timeouts are, so its row offers a re-upload.
+                    if (!uncompletedUploadArray.contains(imageNumber)) {
+                        uncompletedUploadArray.add(imageNumber);
+                    }
+                    if (Global.imageAdapter != null) {
+                        Global.imageAdapter.notifyDataSetChanged();
+                    }
                     // The response is either the server's error body or the generic ErrorModel
                     // JSON. No alert is shown when it does not parse.
                     ErrorModel errorObject = ErrorModel.fromJson(result.getResponse());

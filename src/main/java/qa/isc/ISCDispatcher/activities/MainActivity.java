@@ -644,13 +644,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
     /**
      * Loads the first page (page number from resources) and replaces jobList wholesale.
-     * currentPageNumber is not reset here.
+     * currentPageNumber goes back to 1 once the list is replaced.
      */
     private void getJobs() {
 
         // Clears the shared dialog reference so the next prepareProgressDialog call builds a new
-        // dialog.
-        progressDialog = null;
+        // dialog, unless a status request's dialog is showing: its response dismisses it.
+        if (progressDialog != null && !progressDialog.isShowing()) progressDialog = null;
 
         //Check for internet connection
         if (Helper.isConnected(getApplicationContext())) {
@@ -677,6 +677,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             //Clear and add new elements
                             jobList.clear();
                             jobList.addAll(responseModel.getList());
+                            currentPageNumber = 1;
 
                             //End of Refresh
                             swipeContainer.setRefreshing(false);
@@ -782,7 +783,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
      */
     public void getJobs(final int nextPage) {
 
-        progressDialog = null;
+        if (progressDialog != null && !progressDialog.isShowing()) progressDialog = null;
 
         //Check for internet connection
         if (Helper.isConnected(getApplicationContext())) {
@@ -933,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     private void getNextStatus(boolean isSkipped, final JobModel job, String skipReason) {
         // Sends a skip (or next) for an optional status, with the reason as Notes. General jobs go
         // to the GeneralJob endpoint. The progress dialog appears first, and every response path
-        // dismisses it.
+        // dismisses it, as does being offline.
         prepareProgressDialog();
 
         if (Helper.isConnected(getApplicationContext())) {
@@ -991,6 +992,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     }
                 }
             }.execute(_url);
+        } else {
+            if (progressDialog != null) progressDialog.dismiss();
         }
     }
 
@@ -1120,6 +1123,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     }
                 }
             }.execute(_url);
+        } else {
+            if (progressDialog != null) progressDialog.dismiss();
         }
     }
 
@@ -1496,9 +1501,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     reset();
                                 } else {
                                     Helper.alert(getApplicationContext(), responseModel.getMessage());
+                                    if (progressDialog != null) progressDialog.dismiss();
                                 }
                             } catch (Exception e) {
                                 Helper.alert(getApplicationContext(), getString(R.string.server_error_message));
+                                if (progressDialog != null) progressDialog.dismiss();
                                 Helper.logExceptionToFile(e);
                             }
                         }
@@ -1509,6 +1516,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 }
             } catch (Exception e) {
                 Helper.alert(getApplicationContext(), e.getMessage());
+                if (progressDialog != null) progressDialog.dismiss();
             }
         } else {
             //Reset data

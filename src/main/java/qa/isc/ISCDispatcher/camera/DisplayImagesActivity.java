@@ -85,8 +85,9 @@ public class DisplayImagesActivity extends BaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Keeps the completed list across recreation.
+        // Keeps both lists across recreation.
         savedInstanceState.putIntegerArrayList("completedUploadingList", completedUploadingList);
+        savedInstanceState.putIntegerArrayList("uncompletedUploadArray", uncompletedUploadArray);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -94,12 +95,16 @@ public class DisplayImagesActivity extends BaseActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         completedUploadingList = savedInstanceState.getIntegerArrayList("completedUploadingList");
+        // The recreated activity gets its launch intent again, so the saved lists go back into the
+        // extras that onResume reads.
+        getIntent().putExtra("completedUploadArray", completedUploadingList);
+        getIntent().putExtra("uncompletedUploadArray", savedInstanceState.getIntegerArrayList("uncompletedUploadArray"));
     }
 
     @Override
     protected void onResume() {
         // Extras are reread on every resume. onNewIntent calls setIntent, so a relaunch with fresh
-        // upload lists replaces what was restored or received earlier.
+        // upload lists replaces what was received earlier.
         Intent intent = getIntent();
         completedUploadingList = intent.getIntegerArrayListExtra("completedUploadArray");
         // Both fields refer to the same list object until the receiver below swaps

@@ -64,12 +64,13 @@ public class OpenCamActivity extends BaseActivity {
             // without a camera.
             selectedJob = Objects.requireNonNull(getIntent().getExtras()).getParcelable("selectedJob");
             // A new session starts with empty upload lists and index 0. Global.capturingCount is
-            // not reset here.
+            // not reset here. When the activity is recreated, onRestoreInstanceState puts back the
+            // saved lists and index, and the camera already open delivers its photo here.
             bCompletedUploadArray = new ArrayList<>();
             uncompletedUploadArray = new ArrayList<>();
             imageNumber = 0;
             try {
-                openCam();
+                if (savedInstanceState == null) openCam();
             } catch (Exception e) {
                 Helper.logExceptionToFile(e);
                 e.printStackTrace();
@@ -96,6 +97,9 @@ public class OpenCamActivity extends BaseActivity {
         // the photo by its name, which getOutputMediaFile builds again from imageNumber.
         outState.putParcelable("file_uri", fileUri);
         outState.putInt("rotation", rotation);
+        outState.putInt("imageNumber", imageNumber);
+        outState.putIntegerArrayList("completedUploadArray", bCompletedUploadArray);
+        outState.putIntegerArrayList("uncompletedUploadArray", uncompletedUploadArray);
     }
 
     @Override
@@ -103,6 +107,9 @@ public class OpenCamActivity extends BaseActivity {
         super.onRestoreInstanceState(outState);
         fileUri = outState.getParcelable("file_uri");
         rotation = outState.getInt("rotation");
+        imageNumber = outState.getInt("imageNumber");
+        bCompletedUploadArray = outState.getIntegerArrayList("completedUploadArray");
+        uncompletedUploadArray = outState.getIntegerArrayList("uncompletedUploadArray");
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,6 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -151,7 +153,7 @@ public class MainActivityTest extends DispatcherTestCase {
     }
 
     @Test
-    public void scrollingToTheBottomAppendsPagesWhileRowsRemain() {
+    public void scrollingToTheBottomAppendsPagesWhileRowsRemainAlsoAfterARefresh() {
         workflow();
         for (int i = 1; i <= 12; i++) job(i, 1, false);
         start();
@@ -162,6 +164,11 @@ public class MainActivityTest extends DispatcherTestCase {
         list.smoothScrollToPosition(12);
         await(() -> activity.findViewById(R.id.footerLoading).getVisibility() == View.GONE);
         assertEquals(2, requestsTo("Job/GetByEmployee"));
+
+        EventBus.getDefault().post(new RefreshListEvent("New job dispatched"));
+        awaitRows(10);
+        list.smoothScrollToPosition(10);
+        awaitRows(12);
     }
 
     @Test
@@ -321,6 +328,46 @@ public class MainActivityTest extends DispatcherTestCase {
         assertEquals("Skip", skip.Kind);
         assertEquals("Customer away", skip.Notes);
         assertEquals("Next", history(1, true).get(0).Kind);
+    }
+
+    private static ProgressDialog progress() {
+        return (ProgressDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void offlineSkipAndDeclineCloseTheirProgressDialog() {
+        workflow();
+        job(1, 3, false);
+        job(2, 5, false);
+        start();
+        awaitRows(2);
+        setOnline(false);
+        row(0).findViewById(R.id.actionBtn).performClick();
+        choose("Skip");
+        confirm("Customer away");
+        assertFalse(progress().isShowing());
+        row(1).findViewById(R.id.actionBtn).performClick();
+        choose("Decline");
+        confirm("Out of area");
+        assertFalse(progress().isShowing());
+        assertEquals(0, requestsTo("Job/GetNextStatus"));
+    }
+
+    @Test
+    public void refreshDuringAStatusStepLeavesItsProgressDialogToItsAnswer() {
+        workflow();
+        job(1, 1, false);
+        start();
+        awaitRows(1);
+        row(0).findViewById(R.id.actionBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog().findViewById(R.id.notes)).setText("Replaced the fuse");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ProgressDialog progress = progress();
+        assertTrue(progress.isShowing());
+        EventBus.getDefault().post(new RefreshListEvent("New job dispatched"));
+        await(() -> "Job J1 moved to Closed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progress.isShowing());
     }
 
     @Test

@@ -59,7 +59,11 @@ public abstract class CameraTestCase extends DispatcherTestCase {
 
     /** Plays the camera app: writes a JPEG, left half red and right half blue, behind the Uri it was given. */
     protected void takePhoto(Activity camera, int width, int height, int exifOrientation) throws IOException {
-        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        takePhoto(shadowOf(camera).getNextStartedActivityForResult().intent, camera, width, height, exifOrientation);
+    }
+
+    /** The same, for a camera that an earlier instance of the activity opened. */
+    protected void takePhoto(Intent capture, Activity camera, int width, int height, int exifOrientation) throws IOException {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);

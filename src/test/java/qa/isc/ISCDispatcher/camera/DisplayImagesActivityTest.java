@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 
@@ -72,6 +74,33 @@ public class DisplayImagesActivityTest extends CameraTestCase {
         Intent result = shadowOf(cam.get()).getResultIntent();
         assertTrue(result.hasExtra("isCompleted"));
         assertFalse(result.getBooleanExtra("isCompleted", true));
+    }
+
+    @Test
+    public void recreatedListKeepsTheUploadsDoneSinceItsLaunch() throws Exception {
+        setOnline(false);
+        takePhoto(cam.get(), 400, 300, 1);
+        takePhoto(cam.get(), 400, 300, 1);
+        Intent listRequest = shadowOf(cam.get()).getNextStartedActivity();
+        ActivityController<DisplayImagesActivity> list = Robolectric.buildActivity(DisplayImagesActivity.class, parcelled(listRequest)).setup();
+        setOnline(true);
+        ListView rows = list.get().findViewById(R.id.listView1);
+        row(rows, 1).findViewById(R.id.reUploadBtn).performClick();
+        await(() -> rowStatus(rows, 1).equals("Upload complete"));
+
+        Bundle saved = new Bundle();
+        list.saveInstanceState(saved).pause().stop().destroy();
+        DisplayImagesActivity again = Robolectric.buildActivity(DisplayImagesActivity.class, parcelled(listRequest)).setup(saved).get();
+        assertEquals("Upload complete", rowStatus(again.findViewById(R.id.listView1), 1));
+        assertEquals("Upload failed", rowStatus(again.findViewById(R.id.listView1), 0));
+    }
+
+    /** The system delivers and keeps a launch intent as a parcel: the activity gets copies of its lists. */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(parcel);
     }
 
     @Test

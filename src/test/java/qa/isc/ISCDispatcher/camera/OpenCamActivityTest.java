@@ -3,6 +3,7 @@ package qa.isc.ISCDispatcher.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.ImageView;
@@ -25,12 +27,16 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 import dispatchserver.DispatchState;
 import qa.isc.ISCDispatcher.R;
+import qa.isc.ISCDispatcher.activities.BaseActivity;
 import qa.isc.ISCDispatcher.activities.MainActivity;
 import qa.isc.ISCDispatcher.helpers.Global;
 import qa.isc.ISCDispatcher.models.JobModel;
@@ -132,6 +138,42 @@ public class OpenCamActivityTest extends CameraTestCase {
         assertTrue(cam.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
         assertEquals(0, Global.capturingCount);
+    }
+
+    @Test
+    public void uploadFailuresBeforeTheListOpensAreShownAndMarkedFailed() throws Exception {
+        // Job 9 is not on the server, whose 404 is no status the upload reads.
+        JobModel job = new Gson().fromJson("{Id: 9, UniqueNumber: 'J9', JobStatusId: 1}", JobModel.class);
+        OpenCamActivity cam = Robolectric.buildActivity(OpenCamActivity.class,
+                new Intent(context, OpenCamActivity.class).putExtra("selectedJob", job)).setup().get();
+        takePhoto(cam, 400, 300, 1);
+        await(() -> context.getString(R.string.server_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        server.stop();
+        takePhoto(cam, 400, 300, 1);
+        await(() -> "Your socket connection timed out".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList(1, 2), BaseActivity.uncompletedUploadArray);
+    }
+
+    @Test
+    public void recreatedWhileTheCameraIsOpenItCountsOnWithoutASecondCamera() throws Exception {
+        state.addJob(7, "J7", employee.Id, 1, false);
+        JobModel job = new Gson().fromJson("{Id: 7, UniqueNumber: 'J7', JobStatusId: 1}", JobModel.class);
+        ActivityController<OpenCamActivity> cam = Robolectric.buildActivity(OpenCamActivity.class,
+                new Intent(context, OpenCamActivity.class).putExtra("selectedJob", job)).setup();
+        takePhoto(cam.get(), 400, 300, 1);
+        await(() -> BaseActivity.bCompletedUploadArray.contains(1));
+        Intent capture = shadowOf(cam.get()).getNextStartedActivityForResult().intent;
+        Bundle saved = new Bundle();
+        cam.saveInstanceState(saved).pause().stop().destroy();
+        OpenCamActivity again = Robolectric.buildActivity(OpenCamActivity.class, cam.getIntent()).setup(saved).get();
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
+
+        long first = picture("ResizedPictures", "J7_1_1.jpg").length();
+        takePhoto(capture, again, 200, 100, 1);
+        assertEquals(first, picture("ResizedPictures", "J7_1_1.jpg").length());
+        assertTrue(picture("ResizedPictures", "J7_1_2.jpg").exists());
+        Intent list = shadowOf(again).getNextStartedActivity();
+        assertTrue(list.getIntegerArrayListExtra("completedUploadArray").contains(1));
     }
 
     /** The colour a JPEG pixel stands for: red or blue. */
