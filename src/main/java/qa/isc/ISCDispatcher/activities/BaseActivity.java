@@ -232,7 +232,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads jobID, percentage and intent from the enclosing activity when it runs, not when it is
+     * Reads jobID and percentage from the enclosing activity when it runs, not when it is
      * created.
      */
     public class ImageUploader extends AsyncTask<Bitmap, Integer, ResponseModel> {
@@ -263,7 +263,8 @@ public class BaseActivity extends AppCompatActivity {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             HttpClient client = new DefaultHttpClient(httpParameters);
             ResponseModel responseModel = new ResponseModel();
-            intent = new Intent();
+            // A local intent, as another upload's onPostExecute replaces the field meanwhile.
+            Intent intent = new Intent();
             intent.setAction(".events.timeOutConnIntent");
 
             // With no bitmap, the default response is returned and no request is sent.
@@ -442,7 +443,8 @@ public class BaseActivity extends AppCompatActivity {
                     }
                     mNotifyManager.notify(jobID, mBuilder.build());
                 } else {
-                    mBuilder.setContentText("Fail to upload image" + Global.completedUploadCount);
+                    mBuilder.setContentText("Fail to upload image" + imageNumber);
+                    mNotifyManager.notify(jobID, mBuilder.build());
                     // Marked failed as the timeouts are, so its row offers a re-upload.
                     if (!uncompletedUploadArray.contains(imageNumber)) {
                         uncompletedUploadArray.add(imageNumber);

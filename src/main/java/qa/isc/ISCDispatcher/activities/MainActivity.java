@@ -82,7 +82,7 @@ import qa.isc.ISCDispatcher.util.PermissionUtils;
 
 public class MainActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
-    public static TextView Result;
+    public TextView Result;
     String longitude;
     String latitude;
     SharedPreferences sharedPreferences;
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     boolean isLoggingOut = false;
     ProgressDialog progressDialog;
     private SwipeRefreshLayout swipeContainer;
-    public static ListView jobsListView;
+    public ListView jobsListView;
     boolean hasCallback = false;
     int lastPosition = -1;
 
@@ -264,17 +264,24 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     @Override
+    protected void onDestroy() {
+        // The client connected in onCreate holds this activity as its listener.
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
         if (menu != null) {
-            // Builds the report-issue hint each time the menu opens. singleShot(1L) lets the
-            // library show a given id only once, and the other two hints in this class use the
-            // same id.
+            // Builds the report-issue hint each time the menu opens. singleShot(3L) lets the
+            // library show a given id only once, and each of the three hints in this class has
+            // its own id.
             sv3 = new ShowcaseView.Builder(mActivity)
                     .withMaterialShowcase()
                     .setContentTitle("\n\n\nReport Issue")
                     .setTarget(new ViewTarget(R.id.toolbar, mActivity))
                     .setContentText("\nIf you face any issue while using this application, you can report it to the SWD Team")
-                    .singleShot(1L)
+                    .singleShot(3L)
                     .build();
 
             sv3.setBackgroundColor(getResources().getColor(R.color.transparent_dark_gray_background));
@@ -512,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             .setTarget(new ViewTarget(R.id.actionBtn, mActivity))
                             .setContentText("\nClick On IT When You Want To Proceed To The Next Status")
                             .hideOnTouchOutside()
-                            .singleShot(1L).build();
+                            .singleShot(2L).build();
                     sv2.setBackgroundColor(getResources().getColor(R.color.transparent_gray_background));
                 }
             }
@@ -701,6 +708,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             // On a server failure the message is shown in an alert, and the list
                             // area shows the timeout text with a retry button.
                             Helper.alert(getApplicationContext(), responseModel.getMessage());
+                            swipeContainer.setRefreshing(false);
 
                             //Show Retry button
                             jobsListView.setVisibility(View.GONE);
@@ -727,6 +735,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         // lands here. Connectivity is checked again to tell a server error from a
                         // lost connection.
                         loading.setVisibility(View.GONE);
+                        swipeContainer.setRefreshing(false);
                         Helper.logExceptionToFile(e);
 
                         if (Helper.isConnected(getApplicationContext())) {
@@ -757,6 +766,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             }.execute(Global.serverAddress + "Job/GetByEmployee");
         } else {
             loading.setVisibility(View.GONE);
+            swipeContainer.setRefreshing(false);
 
             Result.setText(getString(R.string.connection_error_message));
             Result.setVisibility(View.VISIBLE);
