@@ -232,7 +232,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads jobID, percentage and intent from the enclosing activity when it runs, not when it is
+     * Reads jobID and percentage from the enclosing activity when it runs, not when it is
      * created.
      */
     public class ImageUploader extends AsyncTask<Bitmap, Integer, ResponseModel> {
@@ -263,7 +263,8 @@ public class BaseActivity extends AppCompatActivity {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             HttpClient client = new DefaultHttpClient(httpParameters);
             ResponseModel responseModel = new ResponseModel();
-            intent = new Intent();
+            // A local intent, as another upload's onPostExecute replaces the field meanwhile.
+            Intent intent = new Intent();
             intent.setAction(".events.timeOutConnIntent");
 
             // With no bitmap, the default response is returned and no request is sent.
@@ -319,7 +320,9 @@ public class BaseActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Global.imageAdapter.notifyDataSetChanged();
+                            if (Global.imageAdapter != null) {
+                                Global.imageAdapter.notifyDataSetChanged();
+                            }
                             Helper.alert(getApplicationContext(), "Your connection timed out");
                         }
                     });
@@ -333,7 +336,9 @@ public class BaseActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Global.imageAdapter.notifyDataSetChanged();
+                            if (Global.imageAdapter != null) {
+                                Global.imageAdapter.notifyDataSetChanged();
+                            }
                             Helper.alert(getApplicationContext(), "Your socket connection timed out");
                         }
                     });
@@ -347,7 +352,9 @@ public class BaseActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Global.imageAdapter.notifyDataSetChanged();
+                            if (Global.imageAdapter != null) {
+                                Global.imageAdapter.notifyDataSetChanged();
+                            }
                             Helper.alert(getApplicationContext(), "Your socket connection timed out");
                         }
                     });
@@ -387,7 +394,14 @@ public class BaseActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Helper.logExceptionToFile(ex);
-                Global.imageAdapter.notifyDataSetChanged();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (Global.imageAdapter != null) {
+                            Global.imageAdapter.notifyDataSetChanged();
+                        }
+                    }
+                });
 
                 // The reply is replaced with a generic ErrorModel JSON. Success is left unset.
                 ErrorModel errorObject = new ErrorModel();
@@ -429,7 +443,15 @@ public class BaseActivity extends AppCompatActivity {
                     }
                     mNotifyManager.notify(jobID, mBuilder.build());
                 } else {
-                    mBuilder.setContentText("Fail to upload image" + Global.completedUploadCount);
+                    mBuilder.setContentText("Fail to upload image" + imageNumber);
+                    mNotifyManager.notify(jobID, mBuilder.build());
+                    // Marked failed as the timeouts are, so its row offers a re-upload.
+                    if (!uncompletedUploadArray.contains(imageNumber)) {
+                        uncompletedUploadArray.add(imageNumber);
+                    }
+                    if (Global.imageAdapter != null) {
+                        Global.imageAdapter.notifyDataSetChanged();
+                    }
                     // The response is either the server's error body or the generic ErrorModel
                     // JSON. No alert is shown when it does not parse.
                     ErrorModel errorObject = ErrorModel.fromJson(result.getResponse());

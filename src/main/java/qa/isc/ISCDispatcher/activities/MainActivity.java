@@ -82,7 +82,7 @@ import qa.isc.ISCDispatcher.util.PermissionUtils;
 
 public class MainActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
-    public static TextView Result;
+    public TextView Result;
     String longitude;
     String latitude;
     SharedPreferences sharedPreferences;
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     boolean isLoggingOut = false;
     ProgressDialog progressDialog;
     private SwipeRefreshLayout swipeContainer;
-    public static ListView jobsListView;
+    public ListView jobsListView;
     boolean hasCallback = false;
     int lastPosition = -1;
 
@@ -264,17 +264,24 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     @Override
+    protected void onDestroy() {
+        // The client connected in onCreate holds this activity as its listener.
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
         if (menu != null) {
-            // Builds the report-issue hint each time the menu opens. singleShot(1L) lets the
-            // library show a given id only once, and the other two hints in this class use the
-            // same id.
+            // Builds the report-issue hint each time the menu opens. singleShot(3L) lets the
+            // library show a given id only once, and each of the three hints in this class has
+            // its own id.
             sv3 = new ShowcaseView.Builder(mActivity)
                     .withMaterialShowcase()
                     .setContentTitle("\n\n\nReport Issue")
                     .setTarget(new ViewTarget(R.id.toolbar, mActivity))
                     .setContentText("\nIf you face any issue while using this application, you can report it to the SWD Team")
-                    .singleShot(1L)
+                    .singleShot(3L)
                     .build();
 
             sv3.setBackgroundColor(getResources().getColor(R.color.transparent_dark_gray_background));
@@ -512,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             .setTarget(new ViewTarget(R.id.actionBtn, mActivity))
                             .setContentText("\nClick On IT When You Want To Proceed To The Next Status")
                             .hideOnTouchOutside()
-                            .singleShot(1L).build();
+                            .singleShot(2L).build();
                     sv2.setBackgroundColor(getResources().getColor(R.color.transparent_gray_background));
                 }
             }
@@ -644,13 +651,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
     /**
      * Loads the first page (page number from resources) and replaces jobList wholesale.
-     * currentPageNumber is not reset here.
+     * currentPageNumber goes back to 1 once the list is replaced.
      */
     private void getJobs() {
 
         // Clears the shared dialog reference so the next prepareProgressDialog call builds a new
-        // dialog.
-        progressDialog = null;
+        // dialog, unless a status request's dialog is showing: its response dismisses it.
+        if (progressDialog != null && !progressDialog.isShowing()) progressDialog = null;
 
         //Check for internet connection
         if (Helper.isConnected(getApplicationContext())) {
@@ -677,6 +684,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             //Clear and add new elements
                             jobList.clear();
                             jobList.addAll(responseModel.getList());
+                            currentPageNumber = 1;
 
                             //End of Refresh
                             swipeContainer.setRefreshing(false);
@@ -700,6 +708,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             // On a server failure the message is shown in an alert, and the list
                             // area shows the timeout text with a retry button.
                             Helper.alert(getApplicationContext(), responseModel.getMessage());
+                            swipeContainer.setRefreshing(false);
 
                             //Show Retry button
                             jobsListView.setVisibility(View.GONE);
@@ -726,6 +735,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         // lands here. Connectivity is checked again to tell a server error from a
                         // lost connection.
                         loading.setVisibility(View.GONE);
+                        swipeContainer.setRefreshing(false);
                         Helper.logExceptionToFile(e);
 
                         if (Helper.isConnected(getApplicationContext())) {
@@ -756,6 +766,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             }.execute(Global.serverAddress + "Job/GetByEmployee");
         } else {
             loading.setVisibility(View.GONE);
+            swipeContainer.setRefreshing(false);
 
             Result.setText(getString(R.string.connection_error_message));
             Result.setVisibility(View.VISIBLE);
@@ -782,7 +793,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
      */
     public void getJobs(final int nextPage) {
 
-        progressDialog = null;
+        if (progressDialog != null && !progressDialog.isShowing()) progressDialog = null;
 
         //Check for internet connection
         if (Helper.isConnected(getApplicationContext())) {
@@ -933,7 +944,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     private void getNextStatus(boolean isSkipped, final JobModel job, String skipReason) {
         // Sends a skip (or next) for an optional status, with the reason as Notes. General jobs go
         // to the GeneralJob endpoint. The progress dialog appears first, and every response path
-        // dismisses it.
+        // dismisses it, as does being offline.
         prepareProgressDialog();
 
         if (Helper.isConnected(getApplicationContext())) {
@@ -991,6 +1002,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     }
                 }
             }.execute(_url);
+        } else {
+            if (progressDialog != null) progressDialog.dismiss();
         }
     }
 
@@ -1120,6 +1133,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     }
                 }
             }.execute(_url);
+        } else {
+            if (progressDialog != null) progressDialog.dismiss();
         }
     }
 
@@ -1496,9 +1511,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     reset();
                                 } else {
                                     Helper.alert(getApplicationContext(), responseModel.getMessage());
+                                    if (progressDialog != null) progressDialog.dismiss();
                                 }
                             } catch (Exception e) {
                                 Helper.alert(getApplicationContext(), getString(R.string.server_error_message));
+                                if (progressDialog != null) progressDialog.dismiss();
                                 Helper.logExceptionToFile(e);
                             }
                         }
@@ -1509,6 +1526,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 }
             } catch (Exception e) {
                 Helper.alert(getApplicationContext(), e.getMessage());
+                if (progressDialog != null) progressDialog.dismiss();
             }
         } else {
             //Reset data
