@@ -62,7 +62,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * 1-based numbers of images whose upload succeeded.
      */
-    public static ArrayList<Integer> bCompletedUploadArray;
+    public static ArrayList<Integer> completedUploadArray;
     public int jobID;
     Intent intent;
 
@@ -418,11 +418,11 @@ public class BaseActivity extends AppCompatActivity {
         protected void onPostExecute(ResponseModel result) {
             try {
                 if (result.isSuccess()) {
-                    bCompletedUploadArray.add(imageNumber);
+                    completedUploadArray.add(imageNumber);
                     Global.completedUploadCount++;
                     intent = new Intent();
                     intent.setAction("qa.isc.dispatcher.action.finishUploading");
-                    intent.putExtra("completedUploadArr", bCompletedUploadArray);
+                    intent.putExtra("completedUploadArr", completedUploadArray);
                     sendBroadcast(intent);
                     // Boxing makes this call remove(Object), removing the value; remove(int) would
                     // remove by index.

@@ -58,7 +58,7 @@ public class DeliverActivity extends AppCompatActivity {
     NonSerializedItem selectedNonSerial;
     ProgressDialog progressDialog;
     NestedListView deliveredListView;
-    ItemAdapter serializedItemAdapter;
+    ItemAdapter deliveredItemAdapter;
     String quantity;
     EditText quantityEditTxt;
     /**
@@ -71,7 +71,7 @@ public class DeliverActivity extends AppCompatActivity {
      * filtering and is rebuilt from this copy before any lookup. It must be refreshed whenever
      * serialList changes on purpose.
      */
-    ArrayList<SerializedItem> temp = new ArrayList<>();
+    ArrayList<SerializedItem> fullSerialList = new ArrayList<>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -130,10 +130,10 @@ public class DeliverActivity extends AppCompatActivity {
                 if (!serialText.isEmpty()) {
                     // The serial adapter was built on serialList itself, so its filter's clear()
                     // and add() shrink serialList to the current suggestions. Restoring it from
-                    // temp first makes the lookup search every serial of the item, and makes the
-                    // index recorded by checkSerialNumber match the full list.
+                    // fullSerialList first makes the lookup search every serial of the item, and
+                    // makes the index recorded by checkSerialNumber match the full list.
                     serialList.clear();
-                    serialList.addAll(temp);
+                    serialList.addAll(fullSerialList);
                     boolean serialExists = checkSerialNumber(serialText);
                     if (serialExists) {
                         dismissSerialItem(selectedSerial);
@@ -245,7 +245,7 @@ public class DeliverActivity extends AppCompatActivity {
             String serialResult = data.getStringExtra("result");
             // Checking if result is available in serial numbers list
             serialList.clear();
-            serialList.addAll(temp);
+            serialList.addAll(fullSerialList);
             boolean serialExists = checkSerialNumber(serialResult);
             if (serialExists) {
                 // Clears a leftover "required" error from an earlier empty attempt.
@@ -317,9 +317,9 @@ public class DeliverActivity extends AppCompatActivity {
                         Helper.logExceptionToFile(ex);
                         progressDialog.dismiss();
                     }
-                    // Runs on every outcome, success or not, so temp always mirrors what was
-                    // loaded. On failure it mirrors the unchanged serialList.
-                    temp = (ArrayList<SerializedItem>) serialList.clone();
+                    // Runs on every outcome, success or not, so fullSerialList always mirrors what
+                    // was loaded. On failure it mirrors the unchanged serialList.
+                    fullSerialList = (ArrayList<SerializedItem>) serialList.clone();
                 }
             }.execute(Global.serverAddress + "Item/GetSerialNumbersByItemAndEmployee");
         } else {
@@ -404,9 +404,9 @@ public class DeliverActivity extends AppCompatActivity {
                             if (deliveredList.size() > 0) {
                                 // A new adapter is built over the shared deliveredList on every
                                 // delivery.
-                                serializedItemAdapter = new ItemAdapter(getApplicationContext(),
+                                deliveredItemAdapter = new ItemAdapter(getApplicationContext(),
                                         R.layout.item_row, deliveredList);
-                                deliveredListView.setAdapter(serializedItemAdapter);
+                                deliveredListView.setAdapter(deliveredItemAdapter);
                                 deliveredListView.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -454,9 +454,9 @@ public class DeliverActivity extends AppCompatActivity {
                             item.setQuantity(Integer.valueOf(quantity));
                             item.setIsSerialized(false);
                             deliveredList.add(item);
-                            serializedItemAdapter = new ItemAdapter(getApplicationContext(),
+                            deliveredItemAdapter = new ItemAdapter(getApplicationContext(),
                                     R.layout.item_row, deliveredList);
-                            deliveredListView.setAdapter(serializedItemAdapter);
+                            deliveredListView.setAdapter(deliveredItemAdapter);
                             deliveredListView.setVisibility(View.VISIBLE);
                             // The field is cleared only after the server accepts, so a refused
                             // delivery keeps the entered amount.
@@ -498,8 +498,8 @@ public class DeliverActivity extends AppCompatActivity {
     }
 
     /**
-     * Wraps serialList directly. Filtering through this adapter is what makes the temp copy
-     * necessary.
+     * Wraps serialList directly. Filtering through this adapter is what makes the fullSerialList
+     * copy necessary.
      */
     public void setSerialAdapter() {
         SerialAutoCompleteAdapter adapter =
@@ -512,14 +512,14 @@ public class DeliverActivity extends AppCompatActivity {
         serialAutoComplete.setError(null);
         // Removes by the index that checkSerialNumber recorded. That index is only valid in the
         // full list, so serialList, which filtering may have narrowed since, is restored from
-        // temp first.
+        // fullSerialList first.
         serialList.clear();
-        serialList.addAll(temp);
+        serialList.addAll(fullSerialList);
         serialList.remove(item.getPosition());
         setSerialAdapter();
         // Re-snapshot after the removal so the next restore does not bring back the delivered
         // serial.
-        temp = (ArrayList<SerializedItem>) serialList.clone();
+        fullSerialList = (ArrayList<SerializedItem>) serialList.clone();
     }
 
     private class ItemAutoCompleteAdapter extends ArrayAdapter<ItemModel>implements Filterable {

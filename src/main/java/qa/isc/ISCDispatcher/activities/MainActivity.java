@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public boolean isOverflowMenuOpen = false;
     ConnectionStatusType dispatcherStatus = ConnectionStatusType.Disconnected;
     ConnectionStatusType dispatcherUpdatesStatus = ConnectionStatusType.Disconnected;
-    ShowcaseView sv3;
+    ShowcaseView reportIssueShowcase;
     boolean isLoggingOut = false;
     ProgressDialog progressDialog;
     private SwipeRefreshLayout swipeContainer;
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             // Builds the report-issue hint each time the menu opens. singleShot(3L) lets the
             // library show a given id only once, and each of the three hints in this class has
             // its own id.
-            sv3 = new ShowcaseView.Builder(mActivity)
+            reportIssueShowcase = new ShowcaseView.Builder(mActivity)
                     .withMaterialShowcase()
                     .setContentTitle("\n\n\nReport Issue")
                     .setTarget(new ViewTarget(R.id.toolbar, mActivity))
@@ -284,8 +284,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     .singleShot(3L)
                     .build();
 
-            sv3.setBackgroundColor(getResources().getColor(R.color.transparent_dark_gray_background));
-            sv3.hideButton();
+            reportIssueShowcase.setBackgroundColor(getResources().getColor(R.color.transparent_dark_gray_background));
+            reportIssueShowcase.hideButton();
         }
         return true;
     }
@@ -438,19 +438,19 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.change_app_version:
-                if (sv3 != null) sv3.hide();
+                if (reportIssueShowcase != null) reportIssueShowcase.hide();
                 startActivity(new Intent(getApplicationContext(), ChangeAppVersionActivity.class));
                 break;
             case R.id.change_password:
-                if (sv3 != null) sv3.hide();
+                if (reportIssueShowcase != null) reportIssueShowcase.hide();
                 startActivity(new Intent(getApplicationContext(), ChangePasswordActivity.class));
                 break;
             case R.id.logout:
-                if (sv3 != null) sv3.hide();
+                if (reportIssueShowcase != null) reportIssueShowcase.hide();
                 logout();
                 break;
             case R.id.report_issue:
-                if (sv3 != null) sv3.hide();
+                if (reportIssueShowcase != null) reportIssueShowcase.hide();
                 startActivity(new Intent(getApplicationContext(), ReportIssueActivity.class));
                 break;
             default:
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         super.onWindowFocusChanged(hasFocus);
         // When focus returns while the overflow menu is marked open, the report-issue hint is
         // hidden so it does not stay over the toolbar.
-        if (hasFocus && isOverflowMenuOpen && sv3 != null) sv3.hide();
+        if (hasFocus && isOverflowMenuOpen && reportIssueShowcase != null) reportIssueShowcase.hide();
     }
 
     private void initializeJobList() {
@@ -514,13 +514,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 // The action-button hint points at a row's button, so it is chained only when at
                 // least one job is loaded.
                 if (!jobList.isEmpty()) {
-                    ShowcaseView sv2 = new ShowcaseView.Builder(mActivity).withMaterialShowcase()
+                    ShowcaseView actionButtonShowcase = new ShowcaseView.Builder(mActivity).withMaterialShowcase()
                             .setContentTitle("\n\n\nAction Button")
                             .setTarget(new ViewTarget(R.id.actionBtn, mActivity))
                             .setContentText("\nClick On IT When You Want To Proceed To The Next Status")
                             .hideOnTouchOutside()
                             .singleShot(2L).build();
-                    sv2.setBackgroundColor(getResources().getColor(R.color.transparent_gray_background));
+                    actionButtonShowcase.setBackgroundColor(getResources().getColor(R.color.transparent_gray_background));
                 }
             }
 

@@ -78,10 +78,10 @@ public class StartNavigationActivity extends AppCompatActivity{
             }
         }
 
-        Button updateButton = (Button) findViewById(R.id.yesButton);
+        Button reachedButton = (Button) findViewById(R.id.yesButton);
         Button cancelButton = (Button) findViewById(R.id.noButton);
 
-        updateButton.setOnClickListener(new View.OnClickListener() {
+        reachedButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
                 isReached = true;

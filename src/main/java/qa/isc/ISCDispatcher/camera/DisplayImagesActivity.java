@@ -109,13 +109,13 @@ public class DisplayImagesActivity extends BaseActivity {
         completedUploadingList = intent.getIntegerArrayListExtra("completedUploadArray");
         // Both fields refer to the same list object until the receiver below swaps
         // completedUploadingList for a new one.
-        bCompletedUploadArray = completedUploadingList;
+        completedUploadArray = completedUploadingList;
         uncompletedUploadArray = intent.getIntegerArrayListExtra("uncompletedUploadArray");
         selectedJob = intent.getParcelableExtra("selectedJob");
         // Paths are rebuilt from Global.capturingCount, not read from disk: row i is photo number
         // i + 1, whether or not its file exists.
-        resizedPathList = getSD("ResizedPictures");
-        originalPathList = getSD("OriginalSizePictures");
+        resizedPathList = getPicturePaths("ResizedPictures");
+        originalPathList = getPicturePaths("OriginalSizePictures");
         // Kept in Global so the receiver and the timeout handler can refresh the rows.
         Global.imageAdapter = new ImageAdapter(this);
         imageListView.setAdapter(Global.imageAdapter);
@@ -267,24 +267,24 @@ public class DisplayImagesActivity extends BaseActivity {
                 final TextView imgName = convertView.findViewById(R.id.imageName);
                 // Example: ".../ResizedPictures/ABC_3_2.jpg" gives "ABC_3_2.jpg". Size uses
                 // integer division, so 153600 bytes shows as 150 KB and a missing file as 0 KB.
-                String _imgName = path.substring(path.lastIndexOf('/') + 1, path.length());
+                String imageFileName = path.substring(path.lastIndexOf('/') + 1, path.length());
                 File f=new File(path);
                 long fileSize = f.length();
                 imgName.setPadding(3, 0, 0, 0);
-                imgName.setText(_imgName + "\n (" + (fileSize/1024) + " KB.)");
+                imgName.setText(imageFileName + "\n (" + (fileSize/1024) + " KB.)");
 
                 // Cleared per row so a failed decode leaves this row with no re-upload bitmap
                 // instead of the previous row's.
                 rotatedBitmap = null;
 
                 final ImageView imgView = convertView.findViewById(R.id.image);
-                Bitmap b = BitmapFactory.decodeFile(path);
+                Bitmap bitmap = BitmapFactory.decodeFile(path);
                 int rotate = getCameraPhotoOrientation(path);
-                if(b != null){
-                    rotatedBitmap = rotateBitmap(b, rotate);
+                if(bitmap != null){
+                    rotatedBitmap = rotateBitmap(bitmap, rotate);
                     // The row displays the file as decoded; the rotated copy is only used for
                     // re-uploading.
-                    imgView.setImageBitmap(b);
+                    imgView.setImageBitmap(bitmap);
                 }
                 // keep this row's bitmap for re-uploading this row's image
                 final Bitmap rowBitmap = rotatedBitmap;
@@ -354,9 +354,9 @@ public class DisplayImagesActivity extends BaseActivity {
          * '_'. A non-numeric token throws NumberFormatException.
          */
         private int getImageNumber(String path) {
-            String[] split = path.split("_");
-            String[] split1 = split[2].split("\\.");
-            return Integer.parseInt(split1[0]);
+            String[] parts = path.split("_");
+            String[] numberAndExtension = parts[2].split("\\.");
+            return Integer.parseInt(numberAndExtension[0]);
         }
     }
 
@@ -375,8 +375,8 @@ public class DisplayImagesActivity extends BaseActivity {
      * empty, else job action id, then job status id and the 1-based photo number. A count of 0
      * gives an empty list.
      */
-    private List<String> getSD(String type) {
-        List<String> it = new ArrayList<>();
+    private List<String> getPicturePaths(String type) {
+        List<String> paths = new ArrayList<>();
         for (int i = 1; i <= Global.capturingCount; i++) {
             String fileName;
             if (!TextUtils.isEmpty(selectedJob.getUniqueNumber())) {
@@ -386,8 +386,8 @@ public class DisplayImagesActivity extends BaseActivity {
                 fileName = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/"
                         + "ISCDispatcher/" + type + "/" + selectedJob.getJobActionId() + "_" + selectedJob.getJobStatusId() + "_" + i + ".jpg";
             }
-            it.add(fileName);
+            paths.add(fileName);
         }
-        return it;
+        return paths;
     }
 }

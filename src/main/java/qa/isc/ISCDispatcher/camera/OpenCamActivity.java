@@ -66,7 +66,7 @@ public class OpenCamActivity extends BaseActivity {
             // A new session starts with empty upload lists and index 0. Global.capturingCount is
             // not reset here. When the activity is recreated, onRestoreInstanceState puts back the
             // saved lists and index, and the camera already open delivers its photo here.
-            bCompletedUploadArray = new ArrayList<>();
+            completedUploadArray = new ArrayList<>();
             uncompletedUploadArray = new ArrayList<>();
             imageNumber = 0;
             try {
@@ -98,18 +98,18 @@ public class OpenCamActivity extends BaseActivity {
         outState.putParcelable("file_uri", fileUri);
         outState.putInt("rotation", rotation);
         outState.putInt("imageNumber", imageNumber);
-        outState.putIntegerArrayList("completedUploadArray", bCompletedUploadArray);
+        outState.putIntegerArrayList("completedUploadArray", completedUploadArray);
         outState.putIntegerArrayList("uncompletedUploadArray", uncompletedUploadArray);
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
-        fileUri = outState.getParcelable("file_uri");
-        rotation = outState.getInt("rotation");
-        imageNumber = outState.getInt("imageNumber");
-        bCompletedUploadArray = outState.getIntegerArrayList("completedUploadArray");
-        uncompletedUploadArray = outState.getIntegerArrayList("uncompletedUploadArray");
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        fileUri = savedInstanceState.getParcelable("file_uri");
+        rotation = savedInstanceState.getInt("rotation");
+        imageNumber = savedInstanceState.getInt("imageNumber");
+        completedUploadArray = savedInstanceState.getIntegerArrayList("completedUploadArray");
+        uncompletedUploadArray = savedInstanceState.getIntegerArrayList("uncompletedUploadArray");
     }
 
     @Override
@@ -187,7 +187,7 @@ public class OpenCamActivity extends BaseActivity {
      */
     private void openDisplayImageActivity(boolean isBringToFront) {
         Intent intent = new Intent(getApplicationContext(), DisplayImagesActivity.class);
-        intent.putExtra("completedUploadArray", bCompletedUploadArray);
+        intent.putExtra("completedUploadArray", completedUploadArray);
         intent.putExtra("uncompletedUploadArray", uncompletedUploadArray);
         intent.putExtra("selectedJob",selectedJob);
         if (isBringToFront) {
@@ -205,12 +205,12 @@ public class OpenCamActivity extends BaseActivity {
             Helper.alert(getApplicationContext(), getString(R.string.no_camera_message));
         } else {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            File mediaStorageDir = getOutputMediaFile(getApplicationContext(), "ISCDispatcher/OriginalSizePictures");
-            if (mediaStorageDir != null) {
+            File mediaFile = getOutputMediaFile(getApplicationContext(), "ISCDispatcher/OriginalSizePictures");
+            if (mediaFile != null) {
                 if(Build.VERSION.SDK_INT>=23){
-                    fileUri = FileProvider.getUriForFile(this, "qa.isc.ISCDispatcher.provider", mediaStorageDir);
+                    fileUri = FileProvider.getUriForFile(this, "qa.isc.ISCDispatcher.provider", mediaFile);
                 }else{
-                    fileUri= Uri.fromFile(mediaStorageDir);
+                    fileUri= Uri.fromFile(mediaFile);
                 }
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                 startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -242,7 +242,7 @@ public class OpenCamActivity extends BaseActivity {
     }
 
     private Bitmap decodeFile(String filePath) {
-        Bitmap b;
+        Bitmap scaledBitmap;
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // This first decode reads only the size; no pixels are loaded.
         options.inJustDecodeBounds = true;
@@ -283,10 +283,10 @@ public class OpenCamActivity extends BaseActivity {
             exception.printStackTrace();
         }
         try {
-            b = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
+            scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
         } catch (OutOfMemoryError exception) {
             exception.printStackTrace();
-            b = null;
+            scaledBitmap = null;
         }
         // After the second decode, outWidth and outHeight hold the sampled bitmap's size, so these
         // ratios map the decoded bitmap exactly onto the target.
@@ -298,7 +298,7 @@ public class OpenCamActivity extends BaseActivity {
         scaleMatrix.setScale(ratioX, ratioY, middleX, middleY);
         // A failed allocation surfaces here as NullPointerException. An OutOfMemoryError while
         // decoding leaves bitmap null and fails at drawBitmap.
-        Canvas canvas = new Canvas(Objects.requireNonNull(b));
+        Canvas canvas = new Canvas(Objects.requireNonNull(scaledBitmap));
         canvas.setMatrix(scaleMatrix);
         canvas.drawBitmap(bitmap, middleX - bitmap.getWidth() / 2, middleY - bitmap.getHeight() / 2, new Paint(Paint.FILTER_BITMAP_FLAG));
         ExifInterface exif;
@@ -320,7 +320,7 @@ public class OpenCamActivity extends BaseActivity {
                 Log.d("EXIF", "Exif: " + orientation);
             }
             // An EXIF read failure returns null instead of the scaled bitmap.
-            return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+            return Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -200,8 +200,8 @@ public class Helper {
     }
 
     public static void stopRunningService(Context context) {
-        Intent intent_upload_service = new Intent("service.intent.action.STOPSERVICE");
-        context.sendBroadcast(intent_upload_service);
+        Intent intent = new Intent("service.intent.action.STOPSERVICE");
+        context.sendBroadcast(intent);
     }
 
     public static String getIPAddress(Context context) {

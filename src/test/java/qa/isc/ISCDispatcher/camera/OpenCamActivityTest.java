@@ -161,7 +161,7 @@ public class OpenCamActivityTest extends CameraTestCase {
         ActivityController<OpenCamActivity> cam = Robolectric.buildActivity(OpenCamActivity.class,
                 new Intent(context, OpenCamActivity.class).putExtra("selectedJob", job)).setup();
         takePhoto(cam.get(), 400, 300, 1);
-        await(() -> BaseActivity.bCompletedUploadArray.contains(1));
+        await(() -> BaseActivity.completedUploadArray.contains(1));
         Intent capture = shadowOf(cam.get()).getNextStartedActivityForResult().intent;
         Bundle saved = new Bundle();
         cam.saveInstanceState(saved).pause().stop().destroy();
