@@ -77,14 +77,14 @@ public class DeliverActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.deliver_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
         Bundle bundle = getIntent().getExtras();
         currentJob = bundle.getParcelable("currentJob");
         itemList = bundle.getParcelableArrayList("itemList");
 
-        itemAutoComplete = (AutoCompleteTextView ) findViewById(R.id.itemAutoComplete);
+        itemAutoComplete = findViewById(R.id.itemAutoComplete);
         // Suggestions start after the first typed character.
         itemAutoComplete.setThreshold(1);
         // Without items no adapter is attached, so the dropdown never opens.
@@ -92,17 +92,17 @@ public class DeliverActivity extends AppCompatActivity {
             setItemAdapter();
         }
 
-        serialAutoComplete = (AutoCompleteTextView ) findViewById(R.id.serialAutoComplete);
+        serialAutoComplete = findViewById(R.id.serialAutoComplete);
         serialAutoComplete.setThreshold(1);
 
-        quantityEditTxt = (EditText) findViewById(R.id.quantity);
-        final Button deliverSerialBtn = (Button) findViewById(R.id.deliver_serial_btn);
-        final Button deliverNonSerialBtn = (Button) findViewById(R.id.deliver_non_serial_btn);
-        final Button scanBtn = (Button) findViewById(R.id.scan_btn);
+        quantityEditTxt = findViewById(R.id.quantity);
+        final Button deliverSerialBtn = findViewById(R.id.deliver_serial_btn);
+        final Button deliverNonSerialBtn = findViewById(R.id.deliver_non_serial_btn);
+        final Button scanBtn = findViewById(R.id.scan_btn);
 
-        final LinearLayout serializedLayout = (LinearLayout) findViewById(R.id.serialized_layout);
-        final LinearLayout nonSerializedLayout = (LinearLayout) findViewById(R.id.non_serialized_layout);
-        deliveredListView = (NestedListView) findViewById(R.id.delivered_listview);
+        final LinearLayout serializedLayout = findViewById(R.id.serialized_layout);
+        final LinearLayout nonSerializedLayout = findViewById(R.id.non_serialized_layout);
+        deliveredListView = findViewById(R.id.delivered_listview);
 
         scanBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -667,9 +667,9 @@ public class DeliverActivity extends AppCompatActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_row, null);
                 holder = new ViewHolder();
-                holder.name = (TextView) convertView.findViewById(R.id.name);
-                holder.value = (TextView) convertView.findViewById(R.id.value);
-                holder.type = (TextView) convertView.findViewById(R.id.type);
+                holder.name = convertView.findViewById(R.id.name);
+                holder.value = convertView.findViewById(R.id.value);
+                holder.type = convertView.findViewById(R.id.type);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

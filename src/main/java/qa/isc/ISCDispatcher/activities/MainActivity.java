@@ -196,10 +196,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             e.printStackTrace();
         }
         toolbar = findViewById(R.id.toolbar);
-        Toolbar mToolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        mToolbar.inflateMenu(R.menu.main);
+        toolbar.inflateMenu(R.menu.main);
 
         getSupportActionBar().addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
             @Override
@@ -404,8 +403,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             // confirmation is shown. The confirmation appears only when a location
                             // is available.
                             if (currentLatLong == null) {
-                                currentJob.setEndLatitude((float) 0.0);
-                                currentJob.setEndLongitude((float) 0.0);
+                                currentJob.setEndLatitude(0f);
+                                currentJob.setEndLongitude(0f);
                             } else {
                                 currentJob.setEndLatitude((float) currentLatLong.latitude);
                                 currentJob.setEndLongitude((float) currentLatLong.longitude);
@@ -968,8 +967,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             final TypeToken type = new TypeToken<JobModel>() {
             };
 
-            final String _url = url;
-
             new HttpAsyncTaskHelper(getApplicationContext(), HttpRequestType.HttpPost, type, json.toString()) {
                 @Override
                 protected void onPostExecute(ResponseModel responseModel) {
@@ -1001,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         Helper.logExceptionToFile(e);
                     }
                 }
-            }.execute(_url);
+            }.execute(url);
         } else {
             if (progressDialog != null) progressDialog.dismiss();
         }
@@ -1102,8 +1099,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             final TypeToken type = new TypeToken<JobModel>() {
             };
 
-            final String _url = url;
-
             new HttpAsyncTaskHelper(getApplicationContext(), HttpRequestType.HttpPost, type, json.toString()) {
                 @Override
                 protected void onPostExecute(ResponseModel responseModel) {
@@ -1132,7 +1127,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         Helper.logExceptionToFile(e);
                     }
                 }
-            }.execute(_url);
+            }.execute(url);
         } else {
             if (progressDialog != null) progressDialog.dismiss();
         }
@@ -1229,7 +1224,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             final TypeToken type = new TypeToken<JobModel>() {
             };
 
-            final String _url = url;
             new HttpAsyncTaskHelper(getApplicationContext(), HttpRequestType.HttpPost, type, json.toString()) {
                 @Override
                 protected void onPostExecute(ResponseModel responseModel) {
@@ -1260,7 +1254,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         Helper.logExceptionToFile(e);
                     }
                 }
-            }.execute(_url);
+            }.execute(url);
         }
     }
 
@@ -1633,21 +1627,19 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         private Context context;
         private Activity mActivity;
         ViewHolder holder = null;
-        private CustomAdapter adapter;
 
         public CustomAdapter(Activity mActivity, Context context, int textViewResourceId, ArrayList<JobModel> objects) {
             super(context, textViewResourceId, objects);
             this.context = context;
             this.mActivity = mActivity;
             this.data = objects;
-            adapter = this;
         }
 
         @Override
         public View getView(final int pos, View v, ViewGroup parent) {
             if (data == null || data.size() == 0) return v;
 
-            jobModel = (JobModel) getItem(pos);
+            jobModel = getItem(pos);
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -1722,7 +1714,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
          */
         private void doAction(View view) {
             Integer pos = (Integer) view.getTag();
-            final JobModel selectedItem = (JobModel) adapter.getItem(pos);
+            final JobModel selectedItem = getItem(pos);
 
             if (selectedItem.isJobStatusIsOptional()) {
 
@@ -1819,8 +1811,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                                 if (Helper.isGpsEnabled(getApplicationContext())) {
                                                     currentLatLong = getCurrentLocation();
                                                     if (currentLatLong == null) {
-                                                        selectedItem.setStartLatitude((float) 0.0);
-                                                        selectedItem.setStartLongitude((float) 0.0);
+                                                        selectedItem.setStartLatitude(0f);
+                                                        selectedItem.setStartLongitude(0f);
                                                         showConfirmationDialog(selectedItem, true);
                                                     } else {
                                                         selectedItem.setStartLatitude((float) currentLatLong.latitude);

@@ -78,8 +78,8 @@ public class StartNavigationActivity extends AppCompatActivity{
             }
         }
 
-        Button reachedButton = (Button) findViewById(R.id.yesButton);
-        Button cancelButton = (Button) findViewById(R.id.noButton);
+        Button reachedButton = findViewById(R.id.yesButton);
+        Button cancelButton = findViewById(R.id.noButton);
 
         reachedButton.setOnClickListener(new View.OnClickListener() {
 
@@ -169,7 +169,6 @@ public class StartNavigationActivity extends AppCompatActivity{
 
         } catch (NavigationException e) {
             Helper.logExceptionToFile(e);
-            e.getCause();
             Helper.alert(getApplicationContext(), getString(R.string.map_error_message));
         } catch (InvalidLocationException e) {
             Helper.logExceptionToFile(e);

@@ -37,7 +37,6 @@ import qa.isc.ISCDispatcher.activities.BaseActivity;
 import qa.isc.ISCDispatcher.events.TimeOutConnectionEvent;
 import qa.isc.ISCDispatcher.helpers.Global;
 import qa.isc.ISCDispatcher.helpers.Helper;
-import qa.isc.ISCDispatcher.helpers.NestedListView;
 import qa.isc.ISCDispatcher.models.JobModel;
 
 /**
@@ -62,7 +61,7 @@ public class DisplayImagesActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        imageListView = (NestedListView) findViewById(R.id.listView1);
+        imageListView = findViewById(R.id.listView1);
         takePhotoBtn = findViewById(R.id.take_photo_btn);
         takePhotoBtn.setOnClickListener(new Button.OnClickListener() {
             @Override
@@ -258,12 +257,11 @@ public class DisplayImagesActivity extends BaseActivity {
             try {
                 LayoutInflater inflater = (LayoutInflater)
                         context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final int loc = position;
 
                 if( convertView == null )
                     convertView = inflater.inflate(R.layout.image_list_row, null);
 
-                final String path = resizedPathList.get(loc).toString();
+                final String path = resizedPathList.get(position);
                 final TextView imgName = convertView.findViewById(R.id.imageName);
                 // Example: ".../ResizedPictures/ABC_3_2.jpg" gives "ABC_3_2.jpg". Size uses
                 // integer division, so 153600 bytes shows as 150 KB and a missing file as 0 KB.

@@ -126,8 +126,7 @@ public class OpenCamActivity extends BaseActivity {
         // list back to front.
         if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
-                Bitmap bitmap;
-                bitmap = decodeFile(getOutputMediaFile(getApplicationContext(), "ISCDispatcher/OriginalSizePictures").getPath());
+                Bitmap bitmap = decodeFile(getOutputMediaFile(getApplicationContext(), "ISCDispatcher/OriginalSizePictures").getPath());
                 // Saved before imageNumber is incremented, so the resized file gets the same
                 // number as the original.
                 saveInFile(bitmap, directory);

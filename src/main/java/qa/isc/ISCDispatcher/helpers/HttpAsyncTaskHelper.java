@@ -110,12 +110,12 @@ public class HttpAsyncTaskHelper extends AsyncTask<String, Void, ResponseModel> 
                 }
                 return responseModel;
             }
-            JsonObject jsonObject = new JsonParser().parse(new String(out.toString())).getAsJsonObject();
+            JsonObject jsonObject = new JsonParser().parse(out.toString()).getAsJsonObject();
 
             if (jsonObject.get("Object") != null) {
                 responseModel.setObject(new Gson().fromJson(jsonObject.get("Object"), typeToken.getType()));
             } else if (jsonObject.get("List") != null) {
-                responseModel.setList((ArrayList) new Gson().fromJson(jsonObject.get("List"), typeToken.getType()));
+                responseModel.setList(new Gson().fromJson(jsonObject.get("List"), typeToken.getType()));
             }
             responseModel.setSuccess(true);
 
