@@ -25,6 +25,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -365,7 +366,7 @@ public class BaseActivity extends AppCompatActivity {
                 if (httpResponse != null) {
                     StatusLine statusLine = httpResponse.getStatusLine();
                     int statusCode = statusLine.getStatusCode();
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         httpResponse.getEntity().writeTo(out);
                         out.close();
@@ -374,7 +375,9 @@ public class BaseActivity extends AppCompatActivity {
                     } else {
                         // For these codes the body is kept so onPostExecute can read it as
                         // ErrorModel JSON.
-                        if (statusCode == 401 || statusCode == 403 || statusCode == 409 || statusCode == 417 || statusCode == 500) {
+                        if (statusCode == HttpStatus.SC_UNAUTHORIZED || statusCode == HttpStatus.SC_FORBIDDEN
+                                || statusCode == HttpStatus.SC_CONFLICT || statusCode == HttpStatus.SC_EXPECTATION_FAILED
+                                || statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                             ByteArrayOutputStream out = new ByteArrayOutputStream();
                             httpResponse.getEntity().writeTo(out);
                             out.close();

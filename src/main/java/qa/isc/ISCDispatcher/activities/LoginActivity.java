@@ -91,7 +91,7 @@ public class LoginActivity extends Activity
 		{
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.login);
-			sharedPreferences = getSharedPreferences("UserSettings", 0); // 0 - for private mode
+			sharedPreferences = getSharedPreferences("UserSettings", MODE_PRIVATE);
 			mProgressView = findViewById(R.id.loading_progress);
 			mLoginView = findViewById(R.id.login_view);
 			copyRightLayout = findViewById(R.id.copyRightLayout);
@@ -437,9 +437,8 @@ public class LoginActivity extends Activity
 		ArrayList<ActivityManager.RunningServiceInfo> svcList = new ArrayList<>();
 		ActivityManager am = (ActivityManager) this.getSystemService(
 				Context.ACTIVITY_SERVICE);
-		// 0x7FFFFFFF is Integer.MAX_VALUE, so the list of running services is not capped. Services
-		// are matched by process name.
-		svcList.addAll(am.getRunningServices(0x7FFFFFFF));
+		// The list of running services is not capped. Services are matched by process name.
+		svcList.addAll(am.getRunningServices(Integer.MAX_VALUE));
 		boolean rt = false;
 		for (int i = 0; i < svcList.size(); i++)
 		{

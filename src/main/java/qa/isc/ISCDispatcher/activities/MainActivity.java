@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Build;
@@ -1395,10 +1396,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_LOCATION_PERMISSION) {
-            // 0 is PackageManager.PERMISSION_GRANTED, and only the first entry (fine location) is
-            // checked. The location obtained here is not handed back to the action that asked for
-            // it, so the user has to repeat that action.
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            // Only the first entry (fine location) is checked. The location obtained here is not
+            // handed back to the action that asked for it, so the user has to repeat that action.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 getCurrentLocation();
             else
                 PermissionUtils.displayConditionalPermissionDenialSnackbar(MainActivity.this,

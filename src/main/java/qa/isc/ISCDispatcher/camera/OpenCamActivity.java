@@ -206,7 +206,7 @@ public class OpenCamActivity extends BaseActivity {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File mediaFile = getOutputMediaFile(getApplicationContext(), "ISCDispatcher/OriginalSizePictures");
             if (mediaFile != null) {
-                if(Build.VERSION.SDK_INT>=23){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                     fileUri = FileProvider.getUriForFile(this, "qa.isc.ISCDispatcher.provider", mediaFile);
                 }else{
                     fileUri= Uri.fromFile(mediaFile);
@@ -303,18 +303,18 @@ public class OpenCamActivity extends BaseActivity {
         ExifInterface exif;
         try {
             exif = new ExifInterface(filePath);
-            // EXIF values 6, 3 and 8 mean the stored image must turn 90, 180 and 270 degrees
+            // The three rotations mean the stored image must turn 90, 180 and 270 degrees
             // clockwise; any other value leaves it as is.
             final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             Log.d("EXIF", "Exif: " + orientation);
             Matrix matrix = new Matrix();
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
                 Log.d("EXIF", "Exif: " + orientation);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
                 Log.d("EXIF", "Exif: " + orientation);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
                 Log.d("EXIF", "Exif: " + orientation);
             }
