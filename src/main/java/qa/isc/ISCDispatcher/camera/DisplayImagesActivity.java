@@ -308,12 +308,12 @@ public class DisplayImagesActivity extends BaseActivity {
                 txtStatus.setPadding(3, 0, 0, 0);
 
                 // Completed is tested first, so an image in both lists shows as complete.
-                if (isFinishUploading(path, completedUploadingList)) {
+                if (isImageInList(path, completedUploadingList)) {
                     txtStatus.setText(getString(R.string.upload_complete));
                     progress.setVisibility(View.GONE);
                     reuploadBtn.setVisibility(View.GONE);
                     completeMark.setVisibility(View.VISIBLE);
-                } else if (isFinishUploading(path, uncompletedUploadArray)) {
+                } else if (isImageInList(path, uncompletedUploadArray)) {
                     txtStatus.setText(getString(R.string.upload_failed));
                     progress.setVisibility(View.GONE);
                     completeMark.setVisibility(View.GONE);
@@ -334,16 +334,16 @@ public class DisplayImagesActivity extends BaseActivity {
         /**
          * Matches by unboxing each entry. A null list throws, which getView catches.
          */
-        private boolean isFinishUploading(String path, ArrayList uploadArr) {
-            boolean isFinishUploading = false;
+        private boolean isImageInList(String path, ArrayList uploadArr) {
+            boolean isImageInList = false;
             int curImageNumber = getImageNumber(path);
             for (int i = 0; i < uploadArr.size(); i++) {
                 if (curImageNumber == (int) uploadArr.get(i)) {
-                    isFinishUploading = true;
+                    isImageInList = true;
                     break;
                 }
             }
-            return isFinishUploading;
+            return isImageInList;
         }
 
         /**

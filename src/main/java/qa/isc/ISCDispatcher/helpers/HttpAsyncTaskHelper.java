@@ -36,7 +36,7 @@ public class HttpAsyncTaskHelper extends AsyncTask<String, Void, ResponseModel> 
     Context context;
     HttpRequestType httpRequestType;
     TypeToken typeToken;
-    String jsonObject;
+    String requestJson;
 
     //Get
     public HttpAsyncTaskHelper(Context context, HttpRequestType httpRequestType, TypeToken typeToken) {
@@ -46,11 +46,11 @@ public class HttpAsyncTaskHelper extends AsyncTask<String, Void, ResponseModel> 
     }
 
     //Post
-    public HttpAsyncTaskHelper(Context context, HttpRequestType httpRequestType, TypeToken typeToken, String jsonObject) {
+    public HttpAsyncTaskHelper(Context context, HttpRequestType httpRequestType, TypeToken typeToken, String requestJson) {
         this.context = context;
         this.typeToken = typeToken;
         this.httpRequestType = httpRequestType;
-        this.jsonObject = jsonObject;
+        this.requestJson = requestJson;
     }
 
     @Override
@@ -75,8 +75,8 @@ public class HttpAsyncTaskHelper extends AsyncTask<String, Void, ResponseModel> 
                     break;
                 case HttpPost:
                     HttpPost httpPost = new HttpPost(urls[0]);
-                    if (!jsonObject.isEmpty()) {
-                        httpPost.setEntity(new StringEntity(jsonObject, "UTF8"));
+                    if (!requestJson.isEmpty()) {
+                        httpPost.setEntity(new StringEntity(requestJson, "UTF8"));
                         httpPost.setHeader("Content-type", "application/json");
                     }
                     if (Global.userCookieModel != null) {

@@ -447,7 +447,7 @@ public class JobModel implements Parcelable {
      * keep new_model's values. Because the copy goes through the defaulting getters, null Notes,
      * names, address, date and colour arrive as "".
      */
-    public static void copyModel(JobModel model, qa.isc.ISCDispatcher.models.JobModel new_model) {
+    public static void copyModel(JobModel model, JobModel new_model) {
         new_model.setId(model.getId());
         new_model.setJobActionId(model.getJobActionId());
         new_model.setJobActionName(model.getJobActionName());
